@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.soltalia.food.ui.KkdFoodApp
+import com.soltalia.food.ui.KkdTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -11,7 +13,7 @@ class MainActivity : ComponentActivity() {
         // Called before setContent so the Compose content can draw behind the system bars.
         enableEdgeToEdge()
         setContent {
-            KongKongDianApp()
+            KkdTheme { KkdFoodApp() }
         }
     }
 }

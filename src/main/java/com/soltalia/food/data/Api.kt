@@ -23,13 +23,16 @@ fun JsonObject.array(key: String): JsonArray = getAsJsonArray(key) ?: JsonArray(
 fun JsonObject.string(key: String, fallback: String = ""): String =
     if (has(key) && !get(key).isJsonNull) get(key).asString else fallback
 
+@JvmName("stringOf")
+fun string(json: JsonObject, key: String, fallback: String = ""): String = json.string(key, fallback)
+
 /**
  * A missing key or a non-numeric value returns the fallback instead of throwing.
  */
-private fun JsonObject.long(key: String, fallback: Long = 0): Long =
+internal fun JsonObject.long(key: String, fallback: Long = 0): Long =
     runCatching { get(key).asLong }.getOrDefault(fallback)
 
-private fun JsonObject.int(key: String, fallback: Int = 0): Int =
+internal fun JsonObject.int(key: String, fallback: Int = 0): Int =
     runCatching { get(key).asInt }.getOrDefault(fallback)
 
 fun JsonObject.double(key: String, fallback: Double = 0.0): Double =

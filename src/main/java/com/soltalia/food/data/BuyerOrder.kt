@@ -11,4 +11,5 @@ data class BuyerOrder(
     val fulfillment: String,
     val tableNumber: String,
     val trackingUrl: String?,
+    val createdAt: String = "",
 )

@@ -9,4 +9,7 @@ data class ChatMessage(
     val text: String,
     val image: String?,
     val createdAt: Long,
+    val orderNo: String = "",
+    val handoff: String = "",
+    val status: String = "",
 )

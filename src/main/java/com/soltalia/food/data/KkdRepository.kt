@@ -32,7 +32,7 @@ class KkdRepository(private val context: Context) {
             .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
             .build()
         api = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(System.getProperty("kkd.api", "https://api.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -69,13 +69,17 @@ class KkdRepository(private val context: Context) {
                     address = string("address"),
                     phone = string("phone"),
                     // Without an explicit is_open flag, the merchant status decides
-                    isOpen = get("is_open")?.takeIf { !it.isJsonNull }?.asBoolean ?: (string("effective_status", string("status")) !in listOf("closed", "rejected", "suspended")),
+                    open = get("is_open")?.takeIf { !it.isJsonNull }?.asBoolean ?: (string("effective_status", string("status")) !in listOf("closed", "rejected", "suspended")),
                     wechat = string("wechat"),
                     latitude = if (has("latitude") && !get("latitude").isJsonNull) get("latitude").asDouble else null,
                     longitude = if (has("longitude") && !get("longitude").isJsonNull) get("longitude").asDouble else null,
                     openTime = string("open_time"),
                     closeTime = string("close_time"),
-                    eta = string("eta"))
+                    eta = string("eta"),
+                    badge = string("badge"),
+                    cover = string("cover"),
+                    salesMonth = int("sales_month"),
+                    notice = string("notice"))
             }
         }
         // No fallback merchant here, so a product without merchant_id gets an empty merchantId.
@@ -93,7 +97,7 @@ class KkdRepository(private val context: Context) {
     suspend fun orders(): List<BuyerOrder> {
         val body = api.orders().body() ?: return emptyList()
         return body.array("items").map { item ->
-            item.asJsonObject.run { BuyerOrder(string("order_no"), string("merchant_name"), string("status"), long("total_idr"), string("fulfillment_type", "delivery"), string("table_number"), string("delivery_tracking_url").takeIf { it.isNotBlank() }) }
+            item.asJsonObject.run { BuyerOrder(string("order_no"), string("merchant_name"), string("status"), long("total_idr"), string("fulfillment_type", "delivery"), string("table_number"), string("delivery_tracking_url").takeIf { it.isNotBlank() }, string("created_at")) }
         }
     }
 
@@ -119,7 +123,9 @@ class KkdRepository(private val context: Context) {
         fulfillment: String,
         table: String,
         payment: String,
-        profile: JsonObject
+        profile: JsonObject,
+        address: String = "",
+        note: String = ""
     ): Result<String> = runCatching {
         val items = JsonArray()
         lines.forEach {
@@ -134,7 +140,8 @@ class KkdRepository(private val context: Context) {
             "paymentMethod" to payment,
             "customerName" to profile.string("display_name", profile.string("name")),
             "customerPhone" to profile.string("phone"),
-            "deliveryAddress" to profile.string("delivery_address")
+            "deliveryAddress" to address.ifBlank { profile.string("delivery_address") },
+            "note" to note
         )
         val response = api.createOrder(body)
         val result = response.body()
@@ -150,7 +157,7 @@ class KkdRepository(private val context: Context) {
                 val channel = string("channel_type")
                 // A missing merchant name falls back by channel, to the platform name or a generic
                 // label.
-                SupportConversation(string("conversation_no"), string("merchant_name", if (channel == "platform") "KKD Food" else "Merchant"), channel, string("merchant_id").ifBlank { null }, string("last_message"), int("unread_count"))
+                SupportConversation(string("conversation_no"), string("merchant_name", if (channel == "platform") "KKD Food" else "Merchant"), channel, string("merchant_id").ifBlank { null }, string("last_message"), int("unread_count"), string("order_id").ifBlank { null })
             }
         }
     }
@@ -168,7 +175,7 @@ class KkdRepository(private val context: Context) {
     suspend fun messages(no: String): List<ChatMessage> {
         val body = api.messages(no).body() ?: return emptyList()
         return body.array("messages").map { item ->
-            item.asJsonObject.run { ChatMessage(string("id"), string("sender_type"), string("text_original"), string("image_url").ifBlank { null }, long("created_at")) }
+            item.asJsonObject.run { ChatMessage(string("id"), string("sender_type"), string("text_original"), string("image_url").ifBlank { null }, long("created_at"), string("order_no"), string("handoff"), string("status")) }
         }
     }
 

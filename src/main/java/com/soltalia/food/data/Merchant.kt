@@ -18,5 +18,9 @@ data class Merchant(
     val longitude: Double? = null,
     val openTime: String = "",
     val closeTime: String = "",
-    val eta: String = ""
+    val eta: String = "",
+    val badge: String = "",
+    val cover: String = "",
+    val salesMonth: Int = 0,
+    val notice: String = ""
 )

@@ -9,5 +9,6 @@ data class SupportConversation(
     val channel: String,
     val merchantId: String?,
     val lastMessage: String,
-    val unread: Int
+    val unread: Int,
+    val orderId: String? = null
 )

@@ -58,7 +58,7 @@ internal fun ColumnScope.AccountScreenCardContent(
                 phone.value,
                 { v: String -> phone.value = v.filter { it.isDigit() } },
                 Modifier.weight(1f),
-                label = { Text(vm.t("cellphone")) })
+                label = { Text(vm.t("phone")) })
         }
         Spacer(Modifier.height(8.dp))
         // Starts three lines tall so a multi-line address stays visible.

@@ -38,6 +38,9 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
   var conversations by mutableStateOf(listOf<SupportConversation>())
   var activeConversation by mutableStateOf<SupportConversation?>(null)
   var messages by mutableStateOf(listOf<ChatMessage>())
+  var busyAction by mutableStateOf("")
+  var deliveryAddress by mutableStateOf("")
+  var csShippingNote by mutableStateOf("")
 
   /**
    * Looks up the current language first, then Indonesian, then returns the key itself. For
@@ -85,6 +88,8 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
    */
   fun quantity(productId: String, delta: Int) { cart = cart.mapNotNull { if (it.product.id != productId) it else it.copy(quantity = it.quantity + delta).takeIf { line -> line.quantity > 0 } } }
   fun clearCart() { cart = listOf() }
+  fun totalText(): String = formatIdr(cart.sumOf { it.product.price * it.quantity })
+  fun useStoreBalance() { viewModelScope.launch { val id = selectedMerchant?.id ?: return@launch; runCatching { repository.walletBalance(id) }.onSuccess { storeBalance = it } } }
   fun loadOrders() = viewModelScope.launch { runCatching { repository.orders() }.onSuccess { orders = it } }
   fun loadProfile() = viewModelScope.launch { runCatching { repository.profile() }.onSuccess { profile = it } }
   fun saveProfile(name: String, code: String, phone: String, address: String) = viewModelScope.launch { if (repository.saveProfile(name, code, phone, address)) loadProfile() else error = t("saveError") }
@@ -92,13 +97,13 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
     // The merchant is taken from the first line, which relies on add() keeping the cart to one
     // merchant. An empty cart returns before loading is set, so nothing is sent.
     val merchantId = cart.firstOrNull()?.product?.merchantId ?: return@launch
-    loading = true
+    loading = true; busyAction = "Checkout"
     // The profile is passed along with the order, which is why a successful login also loads the
     // profile.
-    repository.createOrder(merchantId, cart, fulfillment, table, payment, profile)
+    repository.createOrder(merchantId, cart, fulfillment, table, payment, profile, deliveryAddress, csShippingNote)
       .onSuccess { cart = listOf(); loadOrders(); done(it) }
       .onFailure { error = t("orderError") }
-    loading = false
+    loading = false; busyAction = ""
   }
   fun loadConversations() = viewModelScope.launch { runCatching { repository.conversations() }.onSuccess { conversations = it } }
   fun openConversation(conversation: SupportConversation) { activeConversation = conversation; refreshMessages() }
@@ -107,6 +112,11 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
    * once, without reloading the conversation list.
    */
   fun openPlatform() = viewModelScope.launch { runCatching { repository.openConversation("platform") }.onSuccess { no -> openConversation(SupportConversation(no, "KKD Food", "platform", null, "", 0)) } }
+  /**
+   * Manual payment is arranged with the platform service, so the order number is sent into its
+   * conversation.
+   */
+  fun openCheckout(orderNo: String) = viewModelScope.launch { openPlatform().join(); send(orderNo) }
   fun openMerchant(merchant: Merchant) = viewModelScope.launch { runCatching { repository.openConversation("merchant", merchant.id) }.onSuccess { no -> openConversation(SupportConversation(no, merchant.name, "merchant", merchant.id, "", 0)) } }
   /**
    * Does nothing when no conversation is open.
@@ -125,9 +135,9 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
      * Keyed by language code. The "id" map is the fallback used by t().
      */
     val translations: Map<String, Map<String, String>> = mapOf(
-      "id" to mapOf("home" to "Beranda", "orders" to "Pesanan", "support" to "Bantuan", "account" to "Akun", "nearby" to "Restoran terdekat", "allFood" to "Semua makanan", "login" to "Masuk", "register" to "Daftar", "accountField" to "Akun login", "password" to "Kata sandi", "name" to "Nama", "phone" to "Nomor telepon", "noAccount" to "Belum punya akun?", "haveAccount" to "Sudah punya akun?", "open" to "Buka", "closed" to "Istirahat", "add" to "Tambah", "cart" to "Keranjang", "checkout" to "Pesan sekarang", "delivery" to "Antar", "dineIn" to "Makan di tempat", "table" to "Nomor meja", "wallet" to "Saldo toko", "manual" to "Bayar manual", "empty" to "Belum ada data", "profile" to "Informasi akun", "address" to "Alamat pengantaran", "save" to "Simpan", "logout" to "Keluar", "platformSupport" to "Layanan KKD", "camera" to "Foto langsung", "send" to "Kirim", "loginError" to "Akun atau kata sandi salah", "networkError" to "Tidak dapat terhubung ke server", "saveError" to "Gagal menyimpan", "orderError" to "Gagal membuat pesanan", "sendError" to "Gagal mengirim", "orderSuccess" to "Pesanan berhasil dibuat"),
-      "en" to mapOf("home" to "Home", "orders" to "Orders", "support" to "Support", "account" to "Account", "nearby" to "Nearby stores", "allFood" to "All food", "login" to "Sign in", "register" to "Register", "accountField" to "Login account", "password" to "Password", "name" to "Name", "phone" to "Phone", "noAccount" to "No account yet?", "haveAccount" to "Already registered?", "open" to "Open", "closed" to "Resting", "add" to "Add", "cart" to "Cart", "checkout" to "Checkout", "delivery" to "Delivery", "dineIn" to "Dine in", "table" to "Table number", "wallet" to "Store balance", "manual" to "Manual payment", "empty" to "No data yet", "profile" to "Account information", "address" to "Delivery address", "save" to "Save", "logout" to "Log out", "platformSupport" to "KKD Support", "camera" to "Take photo", "send" to "Send", "loginError" to "Incorrect account or password", "networkError" to "Cannot connect to server", "saveError" to "Save failed", "orderError" to "Order failed", "sendError" to "Send failed", "orderSuccess" to "Order created"),
-      "zh" to mapOf("home" to "首页", "orders" to "订单", "support" to "客服", "account" to "我的", "nearby" to "附近商家", "allFood" to "全部美食", "login" to "登录", "register" to "注册", "accountField" to "登录账号", "password" to "密码", "name" to "姓名", "phone" to "联系电话", "noAccount" to "还没有账号？", "haveAccount" to "已有账号？", "open" to "营业中", "closed" to "休息中", "add" to "加入", "cart" to "购物车", "checkout" to "立即下单", "delivery" to "配送", "dineIn" to "堂食", "table" to "桌号", "wallet" to "店铺余额", "manual" to "人工付款", "empty" to "暂无数据", "profile" to "账户信息", "address" to "派送地址", "save" to "保存资料", "logout" to "退出登录", "platformSupport" to "平台总客服", "camera" to "现场拍照", "send" to "发送", "loginError" to "账号或密码错误", "networkError" to "无法连接服务器", "saveError" to "保存失败", "orderError" to "订单创建失败", "sendError" to "发送失败", "orderSuccess" to "订单创建成功")
+      "id" to mapOf("home" to "Beranda", "orders" to "Pesanan", "support" to "Bantuan", "account" to "Akun", "nearby" to "Restoran terdekat", "allFood" to "Semua makanan", "login" to "Masuk", "register" to "Daftar", "accountField" to "Akun login", "password" to "Kata sandi", "name" to "Nama", "phone" to "Nomor telepon", "noAccount" to "Belum punya akun?", "haveAccount" to "Sudah punya akun?", "open" to "Buka", "closed" to "Istirahat", "add" to "Tambah", "cart" to "Keranjang", "checkout" to "Pesan sekarang", "delivery" to "Antar", "dineIn" to "Makan di tempat", "table" to "Nomor meja", "wallet" to "Saldo toko", "manual" to "Bayar manual", "empty" to "Belum ada data", "profile" to "Informasi akun", "address" to "Alamat pengantaran", "save" to "Simpan", "logout" to "Keluar", "platformSupport" to "Layanan KKD", "camera" to "Foto langsung", "send" to "Kirim", "loginError" to "Akun atau kata sandi salah", "networkError" to "Tidak dapat terhubung ke server", "saveError" to "Gagal menyimpan", "orderError" to "Gagal membuat pesanan", "sendError" to "Gagal mengirim", "orderSuccess" to "Pesanan berhasil dibuat", "placingOrder" to "Memproses pesanan...", "askQuestion" to "Tulis pertanyaan", "refresh" to "Muat ulang", "pay_now" to "Bayar sekarang", "order" to "Pesanan", "last_reply" to "Balasan terakhir", "csShippingNote" to "Catatan pengiriman"),
+      "en" to mapOf("home" to "Home", "orders" to "Orders", "support" to "Support", "account" to "Account", "nearby" to "Nearby stores", "allFood" to "All food", "login" to "Sign in", "register" to "Register", "accountField" to "Login account", "password" to "Password", "name" to "Name", "phone" to "Phone", "noAccount" to "No account yet?", "haveAccount" to "Already registered?", "open" to "Open", "closed" to "Resting", "add" to "Add", "cart" to "Cart", "checkout" to "Checkout", "delivery" to "Delivery", "dineIn" to "Dine in", "table" to "Table number", "wallet" to "Store balance", "manual" to "Manual payment", "empty" to "No data yet", "profile" to "Account information", "address" to "Delivery address", "save" to "Save", "logout" to "Log out", "platformSupport" to "KKD Support", "camera" to "Take photo", "send" to "Send", "loginError" to "Incorrect account or password", "networkError" to "Cannot connect to server", "saveError" to "Save failed", "orderError" to "Order failed", "sendError" to "Send failed", "orderSuccess" to "Order created", "placingOrder" to "Placing order...", "askQuestion" to "Ask a question", "refresh" to "Refresh", "pay_now" to "Pay now", "order" to "Order", "last_reply" to "Last reply", "csShippingNote" to "Delivery note"),
+      "zh" to mapOf("home" to "首页", "orders" to "订单", "support" to "客服", "account" to "我的", "nearby" to "附近商家", "allFood" to "全部美食", "login" to "登录", "register" to "注册", "accountField" to "登录账号", "password" to "密码", "name" to "姓名", "phone" to "联系电话", "noAccount" to "还没有账号？", "haveAccount" to "已有账号？", "open" to "营业中", "closed" to "休息中", "add" to "加入", "cart" to "购物车", "checkout" to "立即下单", "delivery" to "配送", "dineIn" to "堂食", "table" to "桌号", "wallet" to "店铺余额", "manual" to "人工付款", "empty" to "暂无数据", "profile" to "账户信息", "address" to "派送地址", "save" to "保存资料", "logout" to "退出登录", "platformSupport" to "平台总客服", "camera" to "现场拍照", "send" to "发送", "loginError" to "账号或密码错误", "networkError" to "无法连接服务器", "saveError" to "保存失败", "orderError" to "订单创建失败", "sendError" to "发送失败", "orderSuccess" to "订单创建成功", "placingOrder" to "正在下单...", "askQuestion" to "请输入问题", "refresh" to "刷新", "pay_now" to "立即付款", "order" to "订单", "last_reply" to "最后回复", "csShippingNote" to "配送备注")
     )
   }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Every choice goes into caller-owned MutableState; nothing is kept here.
  */
-private class CheckoutOptionsItem(val fulfillment: MutableState<String>, val vm: BuyerViewModel, val table: MutableState<String>, val payment: MutableState<String>) {
+internal class CheckoutOptionsItem(val fulfillment: MutableState<String>, val vm: BuyerViewModel, val table: MutableState<String>, val payment: MutableState<String>) {
 
 @Composable
 fun LazyItemScope.Content() {
@@ -28,7 +28,7 @@ fun LazyItemScope.Content() {
         // unselected.
         FilterChip(selected = fulfillment.value == "delivery", onClick = { fulfillment.value = "delivery" }, label = { Text(vm.t("delivery")) })
         Spacer(Modifier.width(8.dp))
-        FilterChip(selected = fulfillment.value == "dine_in", onClick = { fulfillment.value = "dine_in" }, label = { Text(vm.t("dine_in")) })
+        FilterChip(selected = fulfillment.value == "dine_in", onClick = { fulfillment.value = "dine_in" }, label = { Text(vm.t("dineIn")) })
     }
     // Table number is only asked for when eating in
     if (fulfillment.value == "dine_in") {
