@@ -368,7 +368,7 @@ internal fun CartBar(vm: BuyerViewModel, checkout: () -> Unit) {
                 // The total is price times quantity summed over lines. For example, 2 × 15000 plus
                 // 1 × 5000 gives 35000, and an empty cart shows 0.
                 Text(
-                    formatIdr(vm.cart.sumOf { it.product.price * it.quantity }),
+                    vm.totalText(),
                     color = Gold,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Black,
