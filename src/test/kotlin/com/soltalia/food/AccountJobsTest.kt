@@ -1,6 +1,9 @@
 package com.soltalia.food
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,6 +66,8 @@ class AccountJobsTest {
     fun wrongPasswordAndTakenAccountStayOnTheForm() {
         signIn("buyer", "salah")
         rule.waitForText("Akun atau kata sandi salah")
+        field("Kata sandi").assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+        rule.onNodeWithText("salah").assertDoesNotExist()
         button("Belum punya akun?")
         field("Nama").performTextInput("Budi")
         field("Kata sandi").performTextReplacement("buyer123")
@@ -119,6 +124,9 @@ class AccountJobsTest {
         assertEquals(listOf("Budi Santoso", "+86", "Jl. Baru 1"), listOf(account.name, account.countryCode, account.deliveryAddress))
         rule.waitForText("13900001111")
         rule.onNodeWithText("CN +86").assertExists()
+        stub.stub.stop()
+        button("Simpan")
+        rule.waitUntil(10_000) { rule.activity.viewModel().error == "Gagal menyimpan" }
     }
 
     @Test

@@ -124,6 +124,11 @@ class ShopJobsTest {
         text("使用余额").assertDoesNotExist()
         tap("用地图导航到店")
         assertEquals(stubState { s.merchants[1].address }, mapQuery())
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        s.stop()
+        tap("Mie Ayam Pak Kumis")
+        rule.waitUntil(10_000) { vm.error == "Tidak dapat terhubung ke server" }
+        text("Nasi Uduk").assertDoesNotExist()
     }
 
     @Test

@@ -74,6 +74,9 @@ class SupportJobsTest {
         synchronized(s) { assertEquals("Halo kak", s.conversations.single().messages.single().text) }
         reply("platform", "Baik, dicek")
         rule.waitForText("Baik, dicek")
+        s.stop()
+        send("Lagi")
+        rule.waitUntil(10_000) { rule.activity.viewModel().error == "Gagal mengirim" }
     }
 
     @Test

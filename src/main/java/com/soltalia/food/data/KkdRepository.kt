@@ -5,10 +5,12 @@ import android.graphics.Bitmap
 import android.util.Base64
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -45,14 +47,14 @@ class KkdRepository(private val context: Context) {
         // A successful reply without a token field makes asString throw, which runCatching turns
         // into a failed Result.
         if (response.isSuccessful && body != null) session.saveToken(body["token"].asString)
-        else throw IllegalStateException(body?.get("error")?.asString ?: "login_failed")
+        else throw IllegalStateException((body ?: response.errorJson())?.get("error")?.asString ?: "login_failed")
     }
 
     suspend fun register(account: String, name: String, code: String, phone: String, password: String): Result<Unit> = runCatching {
         val response = api.register(json("account" to account, "name" to name, "countryCode" to code, "phone" to phone, "password" to password, "language" to session.language()))
         val body = response.body()
         if (response.isSuccessful && body != null) session.saveToken(body["token"].asString)
-        else throw IllegalStateException(body?.get("error")?.asString ?: "register_failed")
+        else throw IllegalStateException((body ?: response.errorJson())?.get("error")?.asString ?: "register_failed")
     }
 
     suspend fun discovery(): Pair<List<Merchant>, List<Product>> {
@@ -147,7 +149,7 @@ class KkdRepository(private val context: Context) {
         val result = response.body()
         // The order number is accepted under either the camelCase or the snake_case key.
         if (response.isSuccessful && result != null) result.string("orderNo", result.string("order_no"))
-        else throw IllegalStateException(result?.get("error")?.asString ?: "order_failed")
+        else throw IllegalStateException((result ?: response.errorJson())?.get("error")?.asString ?: "order_failed")
     }
 
     suspend fun conversations(): List<SupportConversation> {
@@ -189,6 +191,10 @@ class KkdRepository(private val context: Context) {
         runCatching { api.logout() }
         session.clear()
     }
+
+    /** Error statuses carry their JSON reply in errorBody(), since body() is null for them. */
+    private fun Response<JsonObject>.errorJson(): JsonObject? =
+        runCatching { JsonParser.parseString(errorBody()?.string()).asJsonObject }.getOrNull()
 
     private fun JsonObject.parseProduct(fallbackMerchant: String = ""): Product =
         Product(

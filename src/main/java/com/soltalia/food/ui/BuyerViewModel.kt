@@ -70,7 +70,7 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
   }
   fun openStore(merchant: Merchant) = viewModelScope.launch {
     selectedMerchant = merchant; loading = true
-    runCatching { repository.menu(merchant.id) }.onSuccess { storeProducts = it.first; storeBalance = it.second }
+    runCatching { repository.menu(merchant.id) }.onSuccess { storeProducts = it.first; storeBalance = it.second }.onFailure { storeProducts = listOf(); storeBalance = 0; error = t("networkError") }
     loading = false
   }
   fun add(product: Product) {
@@ -92,7 +92,7 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
   fun useStoreBalance() { viewModelScope.launch { val id = selectedMerchant?.id ?: return@launch; runCatching { repository.walletBalance(id) }.onSuccess { storeBalance = it } } }
   fun loadOrders() = viewModelScope.launch { runCatching { repository.orders() }.onSuccess { orders = it } }
   fun loadProfile() = viewModelScope.launch { runCatching { repository.profile() }.onSuccess { profile = it } }
-  fun saveProfile(name: String, code: String, phone: String, address: String) = viewModelScope.launch { if (repository.saveProfile(name, code, phone, address)) loadProfile() else error = t("saveError") }
+  fun saveProfile(name: String, code: String, phone: String, address: String) = viewModelScope.launch { if (runCatching { repository.saveProfile(name, code, phone, address) }.getOrDefault(false)) loadProfile() else error = t("saveError") }
   fun checkout(fulfillment: String, table: String, payment: String, done: (String) -> Unit) = viewModelScope.launch {
     // The merchant is taken from the first line, which relies on add() keeping the cart to one
     // merchant. An empty cart returns before loading is set, so nothing is sent.
@@ -126,7 +126,7 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
     val no = activeConversation?.no ?: return@launch
     // The bitmap is only encoded when one is given.
     val image = bitmap?.let { KkdRepository.bitmapData(it) }.orEmpty()
-    if (repository.send(no, text, image)) refreshMessages() else error = t("sendError")
+    if (runCatching { repository.send(no, text, image) }.getOrDefault(false)) refreshMessages() else error = t("sendError")
   }
   fun logout() = viewModelScope.launch { repository.logout(); authenticated = false; merchants = listOf(); cart = listOf() }
 

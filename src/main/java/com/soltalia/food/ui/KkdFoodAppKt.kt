@@ -63,6 +63,9 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import com.soltalia.food.data.string
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 // Login and register form: brand header, input fields, country selector,
 // submit button and the switch between the two modes.
@@ -106,7 +109,7 @@ internal fun AuthScreen(vm: BuyerViewModel) {
             }
         }
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(vm.t("password")) })
+        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(vm.t("password")) }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
         // Blank errors take no space; any non-blank message appears under the password field.
         vm.error.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.error) }
         Spacer(Modifier.height(18.dp))
