@@ -352,10 +352,10 @@ private fun BuyerShell(vm: BuyerViewModel) {
 @Composable private fun HomeScreen(vm: BuyerViewModel, checkout: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         item { homeBanner(vm) }
-        item { homeSection2() }
-        item { homeSection3(vm) }
-        item { homeSection4(vm) }
-        item { homeSection5(vm) }
+        item { homeTagline() }
+        item { nearbyTitle(vm) }
+        item { nearbyMerchants(vm) }
+        item { allFoodTitle(vm) }
         // Products are shown two per row
         val rows = vm.products.chunked(2)
         // With an odd count the last row holds a single product; 5 products give rows of 2, 2 and
@@ -378,22 +378,22 @@ private fun homeBanner(vm: BuyerViewModel) {
 }
 
 @Composable
-private fun homeSection2() {
+private fun homeTagline() {
     Text("Antar rasa, dekat di hati", Modifier.padding(start = 18.dp, top = 12.dp), color = Leaf)
 }
 
 @Composable
-private fun homeSection3(vm: BuyerViewModel) = SectionTitle(vm.t("nearby"))
+private fun nearbyTitle(vm: BuyerViewModel) = SectionTitle(vm.t("nearby"))
 
 @Composable
-private fun homeSection4(vm: BuyerViewModel) {
+private fun nearbyMerchants(vm: BuyerViewModel) {
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         items(vm.merchants) { merchant -> MerchantCard(merchant, vm) { vm.openStore(merchant) } }
     }
 }
 
 @Composable
-private fun homeSection5(vm: BuyerViewModel) = SectionTitle(vm.t("allFood"))
+private fun allFoodTitle(vm: BuyerViewModel) = SectionTitle(vm.t("allFood"))
 
 @Composable
 private fun productRow(row: List<Product>, vm: BuyerViewModel, checkout: () -> Unit) {

@@ -571,26 +571,26 @@ internal fun AccountScreen(vm: BuyerViewModel) {
     }
     LazyColumn {
         item {
-            accountScreenItem1(vm)
+            accountHeader(vm)
         }
         item {
-            accountScreenItem2(vm, name, address, cc, phone)
+            accountProfileCard(vm, name, address, cc, phone)
         }
         item {
-            accountScreenItem3(vm)
+            logoutButton(vm)
         }
     }
 }
 
 @Composable
-private fun accountScreenItem1(vm: BuyerViewModel) = AppHeader(vm.t("account"), vm)
+private fun accountHeader(vm: BuyerViewModel) = AppHeader(vm.t("account"), vm)
 
 @Composable
-private fun accountScreenItem2(vm: BuyerViewModel, name: MutableState<String>, address: MutableState<String>, cc: MutableState<String>, phone: MutableState<String>) {
+private fun accountProfileCard(vm: BuyerViewModel, name: MutableState<String>, address: MutableState<String>, cc: MutableState<String>, phone: MutableState<String>) {
     Card(Modifier.fillMaxWidth().padding(16.dp)) { AccountScreenCardContent(vm, name, address, cc, phone) }
 }
 
 @Composable
-private fun accountScreenItem3(vm: BuyerViewModel) {
+private fun logoutButton(vm: BuyerViewModel) {
     OutlinedButton({ vm.logout() }, Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(vm.t("logout")) }
 }
