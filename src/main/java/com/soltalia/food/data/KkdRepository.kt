@@ -115,8 +115,7 @@ class KkdRepository(private val context: Context) {
     suspend fun walletBalance(merchantId: String): Long {
         // This fetches the full menu just to read the balance, so each call costs one menu
         // request.
-        val balance = menu(merchantId).second
-        return balance
+        return menu(merchantId).second
     }
 
     suspend fun createOrder(

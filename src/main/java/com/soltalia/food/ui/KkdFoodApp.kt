@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.soltalia.food.data.KkdRepository
-import kotlin.Pair
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -165,11 +164,11 @@ fun KkdTheme(content: @Composable () -> Unit) {
             onSurface = Forest
         ),
         typography = Typography(
-            titleLarge = androidx.compose.material3.MaterialTheme.typography.titleLarge.copy(
+            titleLarge = MaterialTheme.typography.titleLarge.copy(
                 fontWeight = FontWeight.Black,
                 fontSize = 28.sp
             ),
-            bodyLarge = androidx.compose.material3.MaterialTheme.typography.bodyLarge.copy(
+            bodyLarge = MaterialTheme.typography.bodyLarge.copy(
                 fontSize = 16.sp
             )
         ),
@@ -277,8 +276,7 @@ private fun BuyerShell(vm: BuyerViewModel) {
     var successNo by remember { mutableStateOf<String?>(null) }
 
     // An open conversation takes over the whole screen, ahead of the store and the tabs.
-    val conv = vm.activeConversation
-    if (conv != null) {
+    if (vm.activeConversation != null) {
         ChatScreen(vm, back = { vm.activeConversation = null; vm.loadConversations() })
         return
     }
@@ -479,12 +477,11 @@ internal fun MerchantDistance(merchant: Merchant) {
         }
     }
     val buyer = buyerDeviceLocation.value
-    val etaFallback = merchant.eta?.takeIf { it.isNotBlank() }
-    val mId = merchant.id
+    val etaFallback = merchant.eta.takeIf { it.isNotBlank() }
     // Restarts when the buyer location or merchant id changes. It starts from the merchant's ETA
     // text, and that stays if the location or either coordinate is missing. If both are null,
     // "正在定位..." is shown.
-    val routeText by produceState<String?>(initialValue = etaFallback, buyer, mId) {
+    val routeText by produceState<String?>(initialValue = etaFallback, buyer, merchant.id) {
         // 先取出商家坐标再判空
         val lat = merchant.latitude; val lng = merchant.longitude
         if (buyer != null && lat != null && lng != null) {
