@@ -125,8 +125,6 @@ internal fun AuthScreen(vm: BuyerViewModel) {
     }
 }
 
-private val Paper = Color(0xFFFFFCF6)
-
 // Merchant card of the buyer list: logo, name, category, distance and open status.
 @Composable
 internal fun MerchantCard(
