@@ -47,7 +47,7 @@ class BuyerViewModel(private val repository: KkdRepository) : ViewModel() {
    * example, with language "fr" every text comes from the "id" map, and a key missing from both
    * maps, such as "title", is shown as "title".
    */
-  fun t(id: String): String = translations[language]?.get(id) ?: translations["id"]?.get(id) ?: id
+  fun t(key: String): String = translations[language]?.get(key) ?: translations["id"]?.get(key) ?: key
   /**
    * The home lists are reloaded because their content may depend on the chosen language.
    */
