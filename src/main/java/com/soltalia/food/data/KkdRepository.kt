@@ -181,8 +181,7 @@ class KkdRepository(private val context: Context) {
     }
 
     suspend fun send(no: String, message: String = "", imageData: String = ""): Boolean {
-        val response = api.sendMessage(no, json("message" to message, "imageData" to imageData, "language" to session.language()))
-        return response.isSuccessful
+        return api.sendMessage(no, json("message" to message, "imageData" to imageData, "language" to session.language())).isSuccessful
     }
 
     suspend fun logout() {
